@@ -21,7 +21,7 @@ public final class Net {
     /**
      * All relative paths and the cookie lookup are resolved against this origin.
      */
-    public static final String BASE = "https://messenger.example";
+    public static final String BASE = "https://portal.service.example";
 
     private Net() {}
 
