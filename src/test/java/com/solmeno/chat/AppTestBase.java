@@ -14,9 +14,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,14 @@ public abstract class AppTestBase {
     MainActivity act;
     WebView webView;
     ShadowWebView web;
+
+    /** FileProvider keeps its roots for the process; each test has a data folder of its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     /** The manifest's launcher intent, as the home screen sends it. */
     Intent launcher() {
