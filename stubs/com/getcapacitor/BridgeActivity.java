@@ -8,6 +8,7 @@ package com.getcapacitor;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class BridgeActivity extends Activity {
             String url = new JSONObject(out.toString(StandardCharsets.UTF_8.name()))
                     .getJSONObject("server").getString("url");
             // A bare origin is loaded as its root document.
-            return Uri.parse(url).getPath() == null || Uri.parse(url).getPath().isEmpty() ? url + "/" : url;
+            return TextUtils.isEmpty(Uri.parse(url).getPath()) ? url + "/" : url;
         } catch (Exception e) {
             throw new IllegalStateException("capacitor.config.json: " + e, e);
         }
