@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -29,7 +28,6 @@ public class StartApp extends AppTestBase {
         Intent intent = launcher();
         System.out.println("launcher intent: " + intent);
         start(intent);
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("WebView loaded: " + web.getLastLoadedUrl());
         for (NotificationChannel c : act.getSystemService(NotificationManager.class).getNotificationChannels()) {
             System.out.println("notification channel: " + c.getId() + " (" + c.getName() + ")");

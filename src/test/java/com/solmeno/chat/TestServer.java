@@ -33,7 +33,7 @@ import org.junit.rules.ExternalResource;
 public class TestServer extends ExternalResource {
     /** One request as the server saw it. */
     public static final class Request {
-        public String method, host, path, cookie, contentType;
+        public String method, host, path, cookie, contentType; // path without query
         public byte[] body;
         public String text() { return new String(body, StandardCharsets.UTF_8); }
     }
@@ -53,18 +53,14 @@ public class TestServer extends ExternalResource {
 
     /** The next request to path (without query), waiting up to 10 s while the main looper runs. */
     public Request take(String path) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Request r : requests) {
-                if (r.path.split("\\?")[0].equals(path) && requests.remove(r)) return r;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no request to " + path);
+        Request[] found = new Request[1];
+        until(() -> requests.stream().filter(r -> r.path.equals(path)).findFirst()
+                .filter(requests::remove).map(r -> found[0] = r).isPresent());
+        return found[0];
     }
 
     public boolean none(String path) {
-        return requests.stream().noneMatch(r -> r.path.split("\\?")[0].equals(path));
+        return requests.stream().noneMatch(r -> r.path.equals(path));
     }
 
     /** Runs the main looper until the condition holds, at most 10 s. */
@@ -102,7 +98,7 @@ public class TestServer extends ExternalResource {
         Request r = new Request();
         r.method = ex.getRequestMethod();
         r.host = ex.getRequestHeaders().getFirst("Host");
-        r.path = ex.getRequestURI().toString();
+        r.path = ex.getRequestURI().getPath();
         r.cookie = ex.getRequestHeaders().getFirst("Cookie");
         r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
         r.body = ex.getRequestBody().readAllBytes();
