@@ -135,8 +135,10 @@ public class IntentTest extends AppTestBase {
         AlertDialog gate = deniedLocation(true);
         assertEquals("Izinkan lokasi", gate.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         assertEquals(7001, shadowOf(act).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(act).getLastRequestedPermission().requestedPermissions[1]);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(act).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
