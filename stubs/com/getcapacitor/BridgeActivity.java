@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -32,10 +31,7 @@ public class BridgeActivity extends Activity {
 
     private String startUrl() {
         try (InputStream in = getAssets().open("capacitor.config.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            String url = new JSONObject(out.toString(StandardCharsets.UTF_8.name()))
+            String url = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONObject("server").getString("url");
             // A bare origin is loaded as its root document.
             return TextUtils.isEmpty(Uri.parse(url).getPath()) ? url + "/" : url;
