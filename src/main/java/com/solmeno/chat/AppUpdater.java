@@ -117,7 +117,7 @@ final class AppUpdater {
                 final Release release = parseManifest(manifestText);
                 // The check time is stored only after the manifest parses, so a failed fetch is
                 // retried on the next periodic tick instead of waiting 15 minutes.
-                prefs.edit().putLong("last_check_at", System.currentTimeMillis()).apply();
+                prefs.edit().putLong("last_check_at", now).apply();
                 final int current = currentVersionCode();
                 act.runOnUiThread(() -> {
                     checking = false;
@@ -164,19 +164,20 @@ final class AppUpdater {
             connection.disconnect();
             throw new Exception("manifest HTTP " + status);
         }
-        InputStream in = connection.getInputStream();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] temp = new byte[4096];
         int read, total = 0;
-        while ((read = in.read(temp)) > 0) {
-            total += read;
-            // The size is checked before buffering. A manifest of exactly 262144 bytes is still
-            // accepted.
-            if (total > MAX_MANIFEST_BYTES) throw new Exception("manifest terlalu besar");
-            buffer.write(temp, 0, read);
+        try (InputStream in = connection.getInputStream()) {
+            while ((read = in.read(temp)) > 0) {
+                total += read;
+                // The size is checked before buffering. A manifest of exactly 262144 bytes is still
+                // accepted.
+                if (total > MAX_MANIFEST_BYTES) throw new Exception("manifest terlalu besar");
+                buffer.write(temp, 0, read);
+            }
+        } finally {
+            connection.disconnect();
         }
-        in.close();
-        connection.disconnect();
         return buffer.toString("UTF-8");
     }
 
@@ -379,14 +380,17 @@ final class AppUpdater {
         long declaredLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? connection.getContentLengthLong()
             : connection.getContentLength();
-        if (declaredLength > 0 && declaredLength != release.sizeBytes)
+        if (declaredLength > 0 && declaredLength != release.sizeBytes) {
+            connection.disconnect();
             throw new Exception("ukuran server berubah");
+        }
         InputStream input = connection.getInputStream();
-        FileOutputStream output = new FileOutputStream(target);
+        FileOutputStream output = null;
         byte[] buffer = new byte[32 * 1024];
         long total = 0;
         int read, lastPercent = -1;
         try {
+            output = new FileOutputStream(target);
             while ((read = input.read(buffer)) > 0) {
                 total += read;
                 // Stops as soon as the stream passes the manifest size, without writing the extra

@@ -174,7 +174,10 @@ public class MainActivity extends BridgeActivity {
                         } catch (Exception ignored) {
                             kimDoc = false;
                         }
-                        if (kimDoc) runOnUiThread(() -> {
+                        // A failed load still finishes; the offline overlay and its retry stay.
+                        boolean failed = mainFrameFailed;
+                        mainFrameFailed = false;
+                        if (kimDoc && !failed) runOnUiThread(() -> {
                             hideBootSplash();
                             hideOfflineOverlay();
                             // Register again once the trusted KIM document has committed.
@@ -184,6 +187,7 @@ public class MainActivity extends BridgeActivity {
                     @Override public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
                         if (req.isForMainFrame() && NET_ERROR_CODES.contains(err.getErrorCode())) {
                             lastFailedUrl = req.getUrl().toString();
+                            mainFrameFailed = true;
                             runOnUiThread(MainActivity.this::showOfflineOverlay);
                             return;
                         }
@@ -192,6 +196,7 @@ public class MainActivity extends BridgeActivity {
                     @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         if (NET_ERROR_CODES.contains(errorCode)) {
                             lastFailedUrl = failingUrl;
+                            mainFrameFailed = true;
                             runOnUiThread(MainActivity.this::showOfflineOverlay);
                             return;
                         }
@@ -247,6 +252,7 @@ public class MainActivity extends BridgeActivity {
     private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private FrameLayout offlineView = null;
     private String lastFailedUrl = null;
+    private boolean mainFrameFailed = false;
 
     private void showOfflineOverlay() {
         try {
@@ -316,6 +322,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         fcmHandler.removeCallbacks(fcmRetryRunnable);
+        if (fcmRegistrationTimeout != null) fcmHandler.removeCallbacks(fcmRegistrationTimeout);
+        retryHandler.removeCallbacks(retryRunnable);
         if (appUpdater != null) appUpdater.stop();
         super.onDestroy();
     }
@@ -722,7 +730,10 @@ public class MainActivity extends BridgeActivity {
         if (i == null) return;
         String action = i.getAction();
         String openUrl = i.getStringExtra("open_url");
-        if (openUrl != null && !openUrl.isEmpty()) { loadPath(openUrl); return; }
+        if (openUrl != null && !openUrl.isEmpty()) {
+            if (openUrl.startsWith("/")) loadPath(openUrl); // only a path on the app origin
+            return;
+        }
 
         if (Intent.ACTION_VIEW.equals(action) && i.getData() != null) {
             Uri d = i.getData();
@@ -803,7 +814,10 @@ public class MainActivity extends BridgeActivity {
             if (in == null) return null;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int r;
-            while ((r = in.read(buf)) > 0) bo.write(buf, 0, r);
+            while ((r = in.read(buf)) > 0) {
+                bo.write(buf, 0, r);
+                if (bo.size() > 25 * 1024 * 1024) return null; // over the share limit: stop reading
+            }
             return bo.toByteArray();
         } catch (Exception e) { return null; }
     }

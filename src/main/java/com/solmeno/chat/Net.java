@@ -52,18 +52,21 @@ public final class Net {
         c.setRequestProperty("Content-Type", "application/json");
         String ck = cookie();
         if (!ck.isEmpty()) c.setRequestProperty("Cookie", ck);
-        OutputStream os = c.getOutputStream();
-        os.write(json.getBytes(StandardCharsets.UTF_8));
-        os.close();
-        int rc = c.getResponseCode();
-        // Status 400 and above reads the error stream, so the body is returned rather than an
-        // exception thrown; a null stream yields an empty string.
-        InputStream is = rc < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (is != null) { int n = is.read(buf); if (n <= 0) break; bo.write(buf, 0, n); }
-        c.disconnect();
-        return bo.toString("UTF-8");
+        try {
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            int rc = c.getResponseCode();
+            // Status 400 and above reads the error stream, so the body is returned rather than an
+            // exception thrown; a null stream yields an empty string.
+            InputStream is = rc < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            while (is != null) { int n = is.read(buf); if (n <= 0) break; bo.write(buf, 0, n); }
+            return bo.toString("UTF-8");
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Unduh URL ke file lokal, true pada sukses. Membawa cookie sesi hanya untuk host BASE. */
@@ -98,8 +101,7 @@ public final class Net {
             if (rc != 200) { c.disconnect(); return false; }
             break;
         }
-        InputStream is = c.getInputStream();
-        try (FileOutputStream fo = new FileOutputStream(dst)) {
+        try (InputStream is = c.getInputStream(); FileOutputStream fo = new FileOutputStream(dst)) {
             byte[] buf = new byte[8192]; long total = 0; int n;
             while ((n = is.read(buf)) > 0) {
                 total += n;
@@ -108,8 +110,9 @@ public final class Net {
                 if (total > 120L * 1024 * 1024) { c.disconnect(); return false; } // batas ukuran 120 MB
                 fo.write(buf, 0, n);
             }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         return true;
     }
 
@@ -138,12 +141,17 @@ public final class Net {
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String ck = cookie();
         if (!ck.isEmpty()) c.setRequestProperty("Cookie", ck);
-        OutputStream os = c.getOutputStream();
-        os.write(body);
-        os.close();
-        int rc = c.getResponseCode();
-        String loc = c.getHeaderField("Location");
-        c.disconnect();
+        int rc;
+        String loc;
+        try {
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body);
+            }
+            rc = c.getResponseCode();
+            loc = c.getHeaderField("Location");
+        } finally {
+            c.disconnect();
+        }
         // Only a 3xx with a Location header returns a value; every other status, including errors,
         // returns null.
         if (rc >= 300 && rc < 400 && loc != null) return loc;

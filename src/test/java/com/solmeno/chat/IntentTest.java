@@ -15,6 +15,8 @@ import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -68,6 +70,9 @@ public class IntentTest extends AppTestBase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("open_url", "/?open=d9');alert(1)//"));
         idle(0);
         assertTrue(web.getLastEvaluatedJavascript().contains("openChan('d9alert1')"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("open_url", "chat/g9"));
+        idle(0);
+        assertEquals(ORIGIN + "/chat/g8?x=1", web.getLastLoadedUrl());
     }
 
     @Test
@@ -104,6 +109,14 @@ public class IntentTest extends AppTestBase {
         idle(1200);
         Thread.sleep(300);
         assertTrue(server.none("/share"));
+
+        File video = new File(app.getCacheDir(), "video.mp4");
+        try (RandomAccessFile sparse = new RandomAccessFile(video, "rw")) { sparse.setLength(3L << 30); }
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "video")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video)));
+        idle(1200);
+        body = server.take("/share").text();
+        assertTrue(body.contains("\r\n\r\nvideo\r\n") && !body.contains("name=\"media\""));
     }
 
     @Test

@@ -64,6 +64,7 @@ public class StartTest extends AppTestBase {
     public void networkErrorShowsOfflineAndRetriesUntilThePageLoads() {
         start(launcher());
         client().onReceivedError(webView, request(ORIGIN + "/chat?c=1", true), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client().onPageFinished(webView, ORIGIN + "/chat?c=1");
         assertTrue(shows("Sedang offline"));
         idle(3_900);
         assertEquals(ORIGIN + "/", web.getLastLoadedUrl());
