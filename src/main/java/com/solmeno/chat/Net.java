@@ -107,7 +107,7 @@ public final class Net {
                 total += n;
                 // Past 120 MB (125829120 bytes) the download stops and returns false, leaving a
                 // partial file at dst.
-                if (total > 120L * 1024 * 1024) { c.disconnect(); return false; } // batas ukuran 120 MB
+                if (total > 120L * 1024 * 1024) return false; // batas ukuran 120 MB
                 fo.write(buf, 0, n);
             }
         } finally {
