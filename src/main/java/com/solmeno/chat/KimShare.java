@@ -104,7 +104,7 @@ public class KimShare {
     /** Status focus dan mode audio sebelumnya, dipulihkan saat focus dilepas. */
     private AudioFocusRequest callFocusRequest;
     private boolean callAudioFocusHeld;
-    private int previousAudioMode = android.media.AudioManager.MODE_NORMAL;
+    private int previousAudioMode = AudioManager.MODE_NORMAL;
     @JavascriptInterface public void setCallAudioFocus(boolean on) {
         act.runOnUiThread(() -> {
             if (on) requestCallAudioFocus();

@@ -685,7 +685,7 @@ public class MainActivity extends BridgeActivity {
         fcmHandler.postDelayed(fcmRegistrationTimeout, 15_000L);
         String script = "(function(){try{fetch('/api/chat/push/fcm-register',{method:'POST',"
                 + "credentials:'same-origin',headers:{'Content-Type':'application/json'},"
-                + "body:JSON.stringify({token:" + org.json.JSONObject.quote(token)
+                + "body:JSON.stringify({token:" + JSONObject.quote(token)
                 + ",device:'android-v3-web-session'})}).then(function(r){return r.json();})"
                 + ".then(function(d){KimFcmRegistration.complete(" + generation
                 + ",!!(d&&d.ok));}).catch(function(){KimFcmRegistration.complete("
@@ -766,7 +766,7 @@ public class MainActivity extends BridgeActivity {
                 String boundary = "kim" + System.currentTimeMillis();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 // teks (EXTRA_TEXT)
-                String text = s.getStringExtra(android.content.Intent.EXTRA_TEXT);
+                String text = s.getStringExtra(Intent.EXTRA_TEXT);
                 if (text != null && !text.isEmpty()) {
                     body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\n"
                             + text + "\r\n").getBytes(StandardCharsets.UTF_8));
