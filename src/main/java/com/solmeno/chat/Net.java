@@ -98,7 +98,7 @@ public final class Net {
                 url = next;
                 continue;
             }
-            if (rc != 200) { c.disconnect(); return false; }
+            if (rc != HttpURLConnection.HTTP_OK) { c.disconnect(); return false; }
             break;
         }
         try (InputStream is = c.getInputStream(); FileOutputStream fo = new FileOutputStream(dst)) {
