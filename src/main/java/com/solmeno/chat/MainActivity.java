@@ -294,7 +294,7 @@ public class MainActivity extends BridgeActivity {
         if (offlineView == null) return;
         try {
             WebView w = bridge != null ? bridge.getWebView() : null;
-            String url = lastFailedUrl != null ? lastFailedUrl : "https://portal.service.example/";
+            String url = lastFailedUrl != null ? lastFailedUrl : Net.BASE + "/";
             if (w != null) w.loadUrl(url);
         } catch (Exception e) { Log.w(TAG, "retryLoad: " + e); }
         finally {
@@ -344,7 +344,7 @@ public class MainActivity extends BridgeActivity {
 
     private String extractCid(String path) {
         try {
-            Uri u = Uri.parse("https://portal.service.example" + path);
+            Uri u = Uri.parse(Net.BASE + path);
             String v = u.getQueryParameter("open");
             return v != null ? v : "";
         } catch (Exception e) { return ""; }
@@ -676,7 +676,7 @@ public class MainActivity extends BridgeActivity {
     private void registerFcmTokenForWebSession(String token, int generation) {
         WebView w = bridge != null ? bridge.getWebView() : null;
         String url = w != null ? w.getUrl() : null;
-        if (w == null || url == null || !url.startsWith("https://portal.service.example/")) {
+        if (w == null || url == null || !url.startsWith(Net.BASE + "/")) {
             finishFcmRegistration(generation, false);
             return;
         }
@@ -753,7 +753,7 @@ public class MainActivity extends BridgeActivity {
     private void loadPath(String path) {
         WebView wv = bridge != null ? bridge.getWebView() : null;
         if (wv == null) return;
-        wv.post(() -> wv.loadUrl("https://portal.service.example" + path));
+        wv.post(() -> wv.loadUrl(Net.BASE + path));
     }
 
     /* ===== Terima share & POST ke server (background) ===== */
@@ -800,7 +800,7 @@ public class MainActivity extends BridgeActivity {
                 String redirect = Net.postMultipart("/share", boundary, body.toByteArray());
                 if (redirect != null) {
                     String path = redirect.startsWith("http")
-                            ? redirect.replace("https://portal.service.example", "") : redirect;
+                            ? redirect.replace(Net.BASE, "") : redirect;
                     runOnUiThread(() -> loadPath(path)); // buka halaman tujuan
                 }
             } catch (Exception e) {
