@@ -403,8 +403,7 @@ final class AppUpdater {
                 int percent = (int) Math.min(100, total * 100 / release.sizeBytes);
                 if (percent != lastPercent) {
                     lastPercent = percent;
-                    final int reportedPercent = percent;
-                    act.runOnUiThread(() -> progress.setProgress(reportedPercent));
+                    act.runOnUiThread(() -> progress.setProgress(percent));
                 }
             }
             // Flushes to disk before the file is hashed and renamed.

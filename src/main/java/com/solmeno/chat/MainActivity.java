@@ -625,8 +625,8 @@ public class MainActivity extends BridgeActivity {
                         + Base64.encodeToString(os.toByteArray(), Base64.NO_WRAP));
                 runOnUiThread(() -> {
                     try {
-                        WebView w0 = bridge != null ? bridge.getWebView() : null;
-                        if (w0 != null) w0.evaluateJavascript(
+                        WebView wv = bridge != null ? bridge.getWebView() : null;
+                        if (wv != null) wv.evaluateJavascript(
                                 "(function(){if(window.kimRecentPicked)window.kimRecentPicked("
                                         + out.toString() + ");})()", null);
                     } catch (Throwable t) { Log.w(TAG, "recent pick callback: " + t); }
