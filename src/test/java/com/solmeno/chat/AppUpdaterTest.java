@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the in-app updater, from the release manifest to the refusal of a wrong APK. */
+/** The in-app updater, from the release manifest to the refusal of a wrong APK. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest extends AppTestBase {
     private static final String APK_PATH = "/download/releases/kim-1.1.apk";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 8: page downloads, deep links, shares into the app, Back and the location gate. */
+/** Page downloads, deep links, shares into the app, Back and the location gate. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 9, 12 and 14 to 19: what the page asks of the KimNative interface. */
+/** What the page asks of the KimNative interface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KimNativeTest extends AppTestBase {

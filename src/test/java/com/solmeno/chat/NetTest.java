@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Net's rules, under the native posts and downloads of jobs 3, 4, 6, 11, 13, 16 and 17. */
+/** Net's rules, under the app's native posts and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
     @Rule public TestServer server = new TestServer();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 11, 12 and 13: pushes to KimFirebaseService, the call alert and "Tolak". */
+/** Pushes to KimFirebaseService, the call alert and "Tolak". */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));

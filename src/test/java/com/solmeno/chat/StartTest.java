@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-/** Jobs 1, 2, 3 and 10: the start, the offline retry, file links and push registration. */
+/** The start, the offline retry, file links and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
